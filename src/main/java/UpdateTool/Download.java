@@ -15,9 +15,11 @@ import org.apache.commons.io.FileUtils;
 
 public class Download {
 
-    static String ScoreboardJarLocation = "https://github.com/example-dev/ScoreBoard-Latest/raw/main/ScoreBoard.jar";
-    static String VersionFileLocation = "https://github.com/example-dev/ScoreBoard-Latest/raw/main/VersionFile.txt";
-    static String ChangeLogFileLocation = "https://github.com/example-dev/ScoreBoard-Latest/raw/main/ChangeLog.txt";
+    // The release folder, ending in "/"; -DUpdateLocation=... points the tool at another one
+    static String UpdateLocation = System.getProperty("UpdateLocation", "https://github.com/example-dev/ScoreBoard-Latest/raw/main/");
+    static String ScoreboardJarLocation = UpdateLocation + "ScoreBoard.jar";
+    static String VersionFileLocation = UpdateLocation + "VersionFile.txt";
+    static String ChangeLogFileLocation = UpdateLocation + "ChangeLog.txt";
     static int downloadPassed;
 
     // The HTTP status line is stored under the null key
