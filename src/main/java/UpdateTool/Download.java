@@ -8,6 +8,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 
@@ -58,17 +61,21 @@ public class Download {
         byte[] buffer = new byte[4096];
         int n;
 
-        OutputStream output = new FileOutputStream( fileName );
+        // Written beside the old file and moved over it once complete, so a failed download keeps the old file
+        try (input; OutputStream output = new FileOutputStream( fileName + ".part" )) {
+            downloadPassed = 0;
 
-        downloadPassed = 0;
-
-        while ((n = input.read(buffer)) != -1)
-        {
-            output.write(buffer, 0, n);
-            downloadPassed =downloadPassed + n;
-            Window.downloadBar.setValue(downloadPassed);
+            while ((n = input.read(buffer)) != -1)
+            {
+                output.write(buffer, 0, n);
+                downloadPassed =downloadPassed + n;
+                Window.downloadBar.setValue(downloadPassed);
+            }
         }
-        output.close();
+        if (http.getContentLength() >= 0 && downloadPassed != http.getContentLength()) {
+            throw new IOException("Download of " + fileName + " ended after " + downloadPassed + " of " + http.getContentLength() + " bytes");
+        }
+        Files.move(Path.of(fileName + ".part"), Path.of(fileName), StandardCopyOption.REPLACE_EXISTING);
 
         if(exit) Window.Success();
 

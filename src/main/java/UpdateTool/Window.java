@@ -129,6 +129,7 @@ public class Window {
                             if(downloadChangeLog.isSelected()) Download.download(Download.ChangeLogFileLocation, true);
 
                         } catch (Throwable ex) {
+                            JOptionPane.showMessageDialog(mainWindow, "Download Failed!");
                             throw new RuntimeException(ex);
                         }
                     });

@@ -48,6 +48,11 @@ class WindowTest {
         serve(server, "/VersionFile.txt", "V1.1.0\n".getBytes());
         serve(server, "/ScoreBoard.jar", jar);
         serve(server, "/ChangeLog.txt", changeLog);
+        server.createContext("/cut/ScoreBoard.jar", exchange -> {
+            exchange.sendResponseHeaders(200, jar.length);
+            exchange.getResponseBody().write(jar, 0, 1000);
+            exchange.close();
+        });
         server.start();
         folder = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
@@ -157,6 +162,21 @@ class WindowTest {
 
     @Test
     @Order(3)
+    void failedDownloadIsReportedAndKeepsTheOldJar() throws Exception {
+        Path old = Path.of("ScoreBoard.jar");
+        Files.writeString(old, "old");
+        startAndContinue("V1.0.0");
+        Download.ScoreboardJarLocation = folder + "cut/ScoreBoard.jar";
+        SwingUtilities.invokeAndWait(continueButton()::doClick);
+
+        JDialog dialog = awaitDialog();
+        assertEquals("Download Failed!", message(dialog));
+        SwingUtilities.invokeAndWait(dialog::dispose);
+        assertEquals("old", Files.readString(old));
+    }
+
+    @Test
+    @Order(4)
     void downloadUpdateWithChangeLog() throws Exception {
         Files.deleteIfExists(Path.of("ScoreBoard.jar"));
         Files.deleteIfExists(Path.of("ChangeLog.txt"));
