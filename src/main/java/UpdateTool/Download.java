@@ -88,7 +88,7 @@ public class Download {
         try {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("HEAD");
-            conn.getInputStream();
+            conn.getInputStream().close();
             returnVal = new Object[]{conn.getContentLength(), FileUtils.byteCountToDisplaySize(conn.getContentLength())};
         }
         catch(IOException e) {
@@ -122,6 +122,7 @@ public class Download {
                 other.append((char) buffer[x]);
             }
         }
+        input.close();
 
         return other.toString();
     }

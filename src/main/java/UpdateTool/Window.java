@@ -194,6 +194,7 @@ public class Window {
                 d.close();
                 System.out.println("Wrote file");
             }
+            s.close();
         }
     }
 
