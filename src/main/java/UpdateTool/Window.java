@@ -21,6 +21,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SpringLayout;
+import javax.swing.SwingConstants;
 import javax.swing.WindowConstants;
 
 public class Window {
@@ -64,23 +65,23 @@ public class Window {
         mainText.setFont(standardFont);
 
         mainPanel.add(mainText);
-        Make.move(mainText, 0, 40, "North", "HorizontalCenter");
+        Make.move(mainText, 0, 40, SpringLayout.NORTH, SpringLayout.HORIZONTAL_CENTER);
 
         JButton cont = new JButton("Continue");
         mainPanel.add(cont);
-        Make.move(cont, 0, 150, "North", "HorizontalCenter");
+        Make.move(cont, 0, 150, SpringLayout.NORTH, SpringLayout.HORIZONTAL_CENTER);
 
         JLabel progress = new JLabel("Checking Version");
-        Make.move(progress, 0, 180, "North", "HorizontalCenter");
+        Make.move(progress, 0, 180, SpringLayout.NORTH, SpringLayout.HORIZONTAL_CENTER);
 
-        downloadBar = new JProgressBar(0);
+        downloadBar = new JProgressBar(SwingConstants.HORIZONTAL);
         downloadBar.setPreferredSize(new Dimension(downloadBar.getPreferredSize().width, 25));
-        Make.move(downloadBar, 0, 100, "North", "HorizontalCenter");
+        Make.move(downloadBar, 0, 100, SpringLayout.NORTH, SpringLayout.HORIZONTAL_CENTER);
         mainPanel.add(downloadBar);
         downloadBar.setIndeterminate(true);
 
         JCheckBox downloadChangeLog = new JCheckBox("Download ChangeLog?");
-        Make.move(downloadChangeLog, 0, 210, "North", "HorizontalCenter");
+        Make.move(downloadChangeLog, 0, 210, SpringLayout.NORTH, SpringLayout.HORIZONTAL_CENTER);
         mainPanel.add(downloadChangeLog);
         downloadChangeLog.setVisible(false);
 
