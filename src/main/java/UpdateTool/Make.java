@@ -22,14 +22,14 @@ public class Make {
         return returnVal;
     }
 
-    public static void move(Component label, SpringLayout layout,int offX, int offY, JPanel panel, String dirY, String dirX){
-        layout.putConstraint(dirX, label, offX, dirX, panel);
-        layout.putConstraint(dirY, label, offY, dirY, panel);
+    public static void move(Component component, SpringLayout layout,int offX, int offY, JPanel panel, String dirY, String dirX){
+        layout.putConstraint(dirX, component, offX, dirX, panel);
+        layout.putConstraint(dirY, component, offY, dirY, panel);
     }
 
-    public static void move(Component label, int offX, int offY, String dirY, String dirX){
-        standardLayout.putConstraint(dirX, label, offX, dirX, standardPanel);
-        standardLayout.putConstraint(dirY, label, offY, dirY, standardPanel);
+    public static void move(Component component, int offX, int offY, String dirY, String dirX){
+        standardLayout.putConstraint(dirX, component, offX, dirX, standardPanel);
+        standardLayout.putConstraint(dirY, component, offY, dirY, standardPanel);
     }
 
     public static void Standards(Font font, SpringLayout layout, JPanel panel){
