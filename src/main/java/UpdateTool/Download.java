@@ -114,17 +114,17 @@ public class Download {
         byte[] buffer = new byte[4096];
         int n;
 
-        StringBuilder other = new StringBuilder();
+        StringBuilder content = new StringBuilder();
 
         while ((n = input.read(buffer)) != -1)
         {
             for(int x = 0; x < n; x++){
-                other.append((char) buffer[x]);
+                content.append((char) buffer[x]);
             }
         }
         input.close();
 
-        return other.toString();
+        return content.toString();
     }
 
 }
