@@ -93,18 +93,18 @@ public class Window {
                 try {
                     String read = Download.read(Download.VersionFileLocation);
                     Scanner s = new Scanner(read);
-                    String version = s.nextLine();
+                    String newestVersion = s.nextLine();
                     s.close();
-                    if (version.equals(args[0])) {
+                    if (newestVersion.equals(args[0])) {
                         progress.setText("Already up to date! " + args[0]);
                         mainText.setText("Close This Window!");
                     } else {
                         downloadBar.setIndeterminate(false);
-                        Object[] returnVal = Download.getFileSize(Download.ScoreboardJarLocation);
-                        progress.setText("Update available! " + returnVal[1]);
+                        Object[] fileSize = Download.getFileSize(Download.ScoreboardJarLocation);
+                        progress.setText("Update available! " + fileSize[1]);
                         downloadChangeLog.setVisible(true);
                         mainText.setText("Restart and Update?");
-                        downloadBar.setMaximum((int) returnVal[0]);
+                        downloadBar.setMaximum((int) fileSize[0]);
                         downloadBar.setValue(0);
                         downloadBar.setStringPainted(true);
                         cont.setEnabled(true);
